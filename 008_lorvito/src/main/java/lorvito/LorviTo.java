@@ -1,0 +1,46 @@
+package lorvito;
+
+import java.util.logging.LogManager;
+
+import javafx.application.Application;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+public class LorviTo extends Application {
+    LorviToViewController view_controller;
+
+    static String settingPath;
+
+    @Override
+    public void start(final Stage stage) throws Exception {
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("LorviToView.fxml"));
+        loader.load();
+        view_controller = (LorviToViewController)loader.getController();
+
+        if (!settingPath.isEmpty())
+            view_controller.LoadSetting(settingPath);
+
+        Scene scene = new Scene((Parent)loader.getRoot());
+        stage.setTitle("SFTP Mirror");
+        stage.setScene(scene);
+        stage.showingProperty().addListener((observable, oldvalue, newvalue) -> {
+            if (oldvalue && !newvalue)
+                view_controller.StopMirror();
+        });
+        stage.show();
+        if (!settingPath.isEmpty())
+            view_controller.autoStart();
+    }
+
+    public static void main(String[] args) {
+        LogManager.getLogManager().reset();
+        if (args.length == 1)
+            settingPath = args[0];
+        else
+            settingPath = "";
+        launch(args);
+    }
+
+}
