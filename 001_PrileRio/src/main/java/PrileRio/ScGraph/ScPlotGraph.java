@@ -971,7 +971,7 @@ public class ScPlotGraph {
                 for (Map.Entry<LocalDateTime, Path> entry : map.entrySet()) {
                     // フィルタ処理
                     if (filterUse) {
-                        if (entry.getKey().isBefore(timeSet.last()))
+                        if (!timeSet.isEmpty() && entry.getKey().isBefore(timeSet.last()))
                             continue;
                     }
                     if (stsLabel != null) {
