@@ -210,8 +210,6 @@ public class QuaroRio extends Application implements SeisPlugin  {
             if ( setting.getActiveMode() ) view_stage.setTitle(setting_name + " : T-Y-Image View (Active)");
             else view_stage.setTitle(setting_name + " : T-Y-Image View");
 
-            view_controller.setSetting(setting);
-            
             view_stage.setMinWidth(640);
             view_stage.setMinHeight(300);
             
@@ -226,6 +224,7 @@ public class QuaroRio extends Application implements SeisPlugin  {
             
             if ( eventCallback !=null ) view_controller.SetMarkerCallbacks(eventCallback);
             if ( tmeventCallback !=null ) view_controller.SetTimeLengthCallbacks(tmeventCallback);
+            view_controller.setSetting(setting);
 
             view_stage.setOnCloseRequest((WindowEvent event) -> {
                 System.out.println(ScUtils.GetGCMemStr());
