@@ -126,7 +126,7 @@ public class TYChartViewController implements Initializable {
         str=str.replace("%h","HH");
         str=str.replace("%m","mm");
         str=str.replace("%s","ss");
-        str=str.replace("%S","sss");
+        str=str.replace("%S","SSS");
         
         return str;
     }

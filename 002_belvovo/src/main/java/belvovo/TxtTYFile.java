@@ -53,7 +53,12 @@ public class TxtTYFile {
                 line = line.replaceAll("\t", " ");
                 line = line.trim();
                 if( line.isEmpty() ) continue;
-                String[] words = line.split(sep);
+                String[] words;
+                if( sep.equals(" ") ){
+                    words = line.split("[\\s]+");
+                } else {
+                    words = line.split(sep);
+                }
                 if( words.length > needCol ) {
                     LocalDateTime timestamp;
                     if( finalmanDate ) {
