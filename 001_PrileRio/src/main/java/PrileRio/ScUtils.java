@@ -1,5 +1,8 @@
 package PrileRio;
 
+import java.beans.Encoder;
+import java.beans.Expression;
+import java.beans.PersistenceDelegate;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
@@ -84,7 +87,21 @@ public class ScUtils {
             }
             try (XMLEncoder enc = new XMLEncoder(
                     new BufferedOutputStream(
-                            new FileOutputStream(fname)))) {
+                            new FileOutputStream(fname))) {
+                // Charset は名前で保存する (実装クラスが非公開のため)
+                @Override
+                public PersistenceDelegate getPersistenceDelegate(Class<?> type) {
+                    if(type != null && Charset.class.isAssignableFrom(type)) {
+                        return new PersistenceDelegate() {
+                            @Override
+                            protected Expression instantiate(Object old, Encoder out) {
+                                return new Expression(old, Charset.class, "forName", new Object[]{((Charset)old).name()});
+                            }
+                        };
+                    }
+                    return super.getPersistenceDelegate(type);
+                }
+            }) {
                 enc.writeObject(obj);
             }
             return true;
