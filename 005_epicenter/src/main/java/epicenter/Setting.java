@@ -90,6 +90,7 @@ public class Setting {
 
         PeriodVal = 1;
         PeriodUnit = ScTime.Unit.Year;
+        CalcPeriodMilli();
 
         MagMinValue = 1.0;
         MagMaxValue = 7.0;
