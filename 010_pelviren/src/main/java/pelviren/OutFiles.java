@@ -41,6 +41,7 @@ public class OutFiles {
             switch(setting.getIntervalUnit()) {
                 case Year: this.unit = ChronoUnit.YEARS; break;
                 case Month: this.unit = ChronoUnit.MONTHS; break;
+                case Week: this.unit = ChronoUnit.WEEKS; break;
                 case Day: this.unit = ChronoUnit.DAYS; break;
                 case Hour: this.unit = ChronoUnit.HOURS; break;
                 case Minute: this.unit = ChronoUnit.MINUTES; break;
