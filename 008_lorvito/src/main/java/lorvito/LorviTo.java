@@ -19,9 +19,6 @@ public class LorviTo extends Application {
         loader.load();
         view_controller = (LorviToViewController)loader.getController();
 
-        if (!settingPath.isEmpty())
-            view_controller.LoadSetting(settingPath);
-
         Scene scene = new Scene((Parent)loader.getRoot());
         stage.setTitle("SFTP Mirror");
         stage.setScene(scene);
@@ -30,7 +27,7 @@ public class LorviTo extends Application {
                 view_controller.StopMirror();
         });
         stage.show();
-        if (!settingPath.isEmpty())
+        if (!settingPath.isEmpty() && view_controller.LoadSetting(settingPath))
             view_controller.autoStart();
     }
 

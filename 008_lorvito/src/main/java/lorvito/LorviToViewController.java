@@ -368,7 +368,7 @@ public class LorviToViewController implements Initializable {
                     if (entry != null) {
                         File f = path_lp.toFile();
                         long rt = entry.getAttrs().getMTime() * 1000L;
-                        long lt = f.lastModified();
+                        long lt = f.lastModified() / 1000 * 1000L;
                         if (rt < lt || entry.getAttrs().getSize() != f.length()) {
                             if (!client.Upload(lp, rp)) {
                                 ret = -1;
