@@ -65,6 +65,8 @@ public class WebSVGSettingController implements Initializable {
     private void SettingToGUI() {
         rootPathText.setText(setting.getRootPath());
         filePatternText.setText(setting.getFilePattern());
+        stTimeText.setText(setting.getStTimeRangeStr());
+        enTimeText.setText(setting.getEnTimeRangeStr());
         timeRangeCheck.setSelected(setting.getTimeRangeFix());
         TimeRangeChanged();
     }
