@@ -308,6 +308,7 @@ public class JalvaTorController implements Initializable
                     fxUtils.ErrorDialog("load", "Failed to load " + actsi.getName());
                     return false;
                 }
+                actsi.impl.SetActive();
             }
         }
         List<SeisItem> list = setting.getPassiveList();
