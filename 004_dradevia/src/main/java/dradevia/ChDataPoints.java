@@ -35,7 +35,7 @@ public class ChDataPoints {
         totalValue=0; totalCnt=0; medianValue=0;
         if(filter_use && channel.getFilterPrm().type!= FilterUtil.Type.None){
             filter=new FilterUtil();
-            if(filter.SetFilter(channel.getFilterPrm())!=0){
+            if(filter.SetFilter(channel.getFilterPrm(),stepms/1000.0)!=0){
                 System.out.println("CH:"+channel.getChStr()+" filter initialize error.");
                 filter=null;
             }

@@ -256,7 +256,9 @@ public class ChSettingController implements Initializable
     private FilterUtil.Param CheckFilterPrm()
     {
         if( filterChoice.getValue()==FilterUtil.Type.None ) {
-            return channel.getFilterPrm();
+            FilterUtil.Param none = channel.getFilterPrm().clone();
+            none.type = FilterUtil.Type.None;
+            return none;
         }
         FilterUtil.Param prm = new FilterUtil.Param();
         prm.type = filterChoice.getValue();
@@ -296,12 +298,12 @@ public class ChSettingController implements Initializable
         }
         // AP 設定チェック
         if(!FxUtils.CheckDouble(ChNumText.getScene().getWindow(),"AP",apText.getText(), 
-                Double.MIN_VALUE, halfHz)){
+                Double.MIN_VALUE, Double.MAX_VALUE)){
             return null;
         }
         // AS 設定チェック
         if(!FxUtils.CheckDouble(ChNumText.getScene().getWindow(),"AS",asText.getText(), 
-                Double.MIN_VALUE, halfHz)){
+                Double.MIN_VALUE, Double.MAX_VALUE)){
             return null;
         }
         prm.fs = Double.parseDouble(fsText.getText());
