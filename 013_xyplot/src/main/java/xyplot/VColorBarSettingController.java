@@ -301,6 +301,7 @@ public class VColorBarSettingController implements Initializable {
 
     @FXML
     private void closeAction(ActionEvent event) {
+        handleCloseAction(false);
     }
 
     private class ColorTableCell extends TableCell<VColor, String> {

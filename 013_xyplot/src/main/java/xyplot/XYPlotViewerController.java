@@ -108,6 +108,7 @@ public class XYPlotViewerController implements Initializable
         Path path = timeFiles.getClosestPastFile(date);
         if(path == null){
             stsText.setText("closest file not found.");
+            xyPlot.setXYValSizeList(null);
             return -1;
         }
         try{
