@@ -238,7 +238,7 @@ public class ChSettingController implements Initializable {
 	}
 
 	private Param CheckFilterPrm() {
-		if (filterChoice.getValue() == Type.None) return channel.getFilterPrm();
+		if (filterChoice.getValue() == Type.None) return new FilterUtil.Param();
 		Param prm = new FilterUtil.Param();
 		prm.type = filterChoice.getValue();
 		if (!FxUtils.CheckInt(ChNumText.getScene().getWindow(), "Hz", hzText.getText(), 1, 10000)) return null;
@@ -260,8 +260,8 @@ public class ChSettingController implements Initializable {
 			break;
 		}
 		if (!FxUtils.CheckDouble(ChNumText.getScene().getWindow(), "FS", fsText.getText(), Double.MIN_VALUE, halfHz)) return null;
-		if (!FxUtils.CheckDouble(ChNumText.getScene().getWindow(), "AP", apText.getText(), Double.MIN_VALUE, halfHz)) return null;
-		if (!FxUtils.CheckDouble(ChNumText.getScene().getWindow(), "AS", asText.getText(), Double.MIN_VALUE, halfHz)) return null;
+		if (!FxUtils.CheckDouble(ChNumText.getScene().getWindow(), "AP", apText.getText(), Double.MIN_VALUE, Double.MAX_VALUE)) return null;
+		if (!FxUtils.CheckDouble(ChNumText.getScene().getWindow(), "AS", asText.getText(), Double.MIN_VALUE, Double.MAX_VALUE)) return null;
 		prm.fs= Double.parseDouble(fsText.getText());
 		prm.ap= Double.parseDouble(apText.getText());
 		prm.as= Double.parseDouble(asText.getText());

@@ -123,7 +123,7 @@ public class NorvaTixSettingController implements Initializable {
                 filePatternText.setDisable(true);
                 patternButton.setDisable(true);
                 timeRangeCheck.setDisable(true);
-                if(timeModeChoice.getValue().equals("Online"))timeModeChoice.setValue("Normal");
+                if("Online".equals(timeModeChoice.getValue()))timeModeChoice.setValue("Normal");
                 break;
             case WINText:
                 pathLabel.setText("WIN Text File");
@@ -136,7 +136,7 @@ public class NorvaTixSettingController implements Initializable {
                 filePatternText.setDisable(true);
                 patternButton.setDisable(true);
                 timeRangeCheck.setDisable(true);
-                if(timeModeChoice.getValue().equals("Online"))timeModeChoice.setValue("Normal");
+                if("Online".equals(timeModeChoice.getValue()))timeModeChoice.setValue("Normal");
                 break;
             default:
                 pathLabel.setText("File Root Path");
@@ -208,11 +208,11 @@ public class NorvaTixSettingController implements Initializable {
     }
 
     private void SettingToGUI(){
+        fileChoice.setValue(setting.getFileSelMode());
         if(setting.getOnlineMode()) timeModeChoice.setValue("Online");
         else if(setting.getViewTimeSync()) timeModeChoice.setValue("SyncActive");
         else timeModeChoice.setValue("Normal");
         
-        fileChoice.setValue(setting.getFileSelMode());
         wtxtPathText.setText(setting.getTxtFilePath());
         encodeChoice.setValue(setting.getTxtEncode());
         filePathText.setText(setting.getFilePath());
