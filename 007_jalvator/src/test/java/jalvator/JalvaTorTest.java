@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -122,7 +123,7 @@ class JalvaTorTest
         FXMLLoader main = open();
         JalvaTorController c = load(main);
         List<String> all = add(main, "Add", "pas", PASSIVE);
-        assertEquals(c.getPlugins().keySet(), new java.util.HashSet<>(all));
+        assertEquals(c.getPlugins().keySet(), new HashSet<>(all));
         List<String> act = add(main, "New", "act", ACTIVE);
         assertTrue(act.contains(ACTIVE) && !act.contains(PASSIVE), act.toString());
         menu(main, "Save");
