@@ -1014,6 +1014,7 @@ public class ScPlotGraph {
             } finally {
                 // 呼び出し元スレッドとは異なるためFXスレッドに描画を委譲
                 Platform.runLater(() -> {
+                    calcStatistics();
                     drawGraph();
                     drawMarker();
                 } );
