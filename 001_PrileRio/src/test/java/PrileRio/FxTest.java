@@ -7,6 +7,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -69,5 +72,21 @@ public class FxTest {
                 ((Stage)w).close();
             }
         }
+    }
+
+    // root 以下の、表示文字が text のボタン
+    public static Button button(Parent root, String text) {
+        for (Node n : root.lookupAll(".button")) {
+            if (n instanceof Button && text.equals(((Button)n).getText())) return (Button)n;
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    // タイトルが title のウィンドウ
+    public static Stage window(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Stage && title.equals(((Stage)w).getTitle())) return (Stage)w;
+        }
+        throw new AssertionError("no window " + title);
     }
 }

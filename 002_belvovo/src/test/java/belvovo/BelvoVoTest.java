@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static PrileRio.FxTest.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class BelvoVoTest {
@@ -159,17 +160,6 @@ public class BelvoVoTest {
             b.ShowSetting(new Stage());
         });
         return String.join("\n", FxTest.messages);
-    }
-
-    private static Button button(Node n, String text) {
-        if (n instanceof Button && text.equals(((Button)n).getText())) return (Button)n;
-        if (n instanceof Parent) {
-            for (Node c : ((Parent)n).getChildrenUnmodifiable()) {
-                Button bt = button(c, text);
-                if (bt != null) return bt;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static PrileRio.FxTest.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 public class DradeViaTest {
@@ -176,17 +177,6 @@ public class DradeViaTest {
             });
             d.ShowSetting(new Stage());
         });
-    }
-
-    private static Button button(Node n, String text) {
-        if (n instanceof Button && text.equals(((Button)n).getText())) return (Button)n;
-        if (n instanceof Parent) {
-            for (Node c : ((Parent)n).getChildrenUnmodifiable()) {
-                Button bt = button(c, text);
-                if (bt != null) return bt;
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")

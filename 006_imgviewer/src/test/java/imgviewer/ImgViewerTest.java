@@ -1,5 +1,6 @@
 package imgviewer;
 
+import static PrileRio.FxTest.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import PrileRio.FxTest;
@@ -51,11 +52,6 @@ class ImgViewerTest {
         return p;
     }
 
-    private static Button button(Scene scene, String text) {
-        return (Button)scene.getRoot().lookupAll(".button").stream()
-            .filter(n -> text.equals(((Button)n).getText())).findFirst().get();
-    }
-
     @Test
     void saveThenLoadKeepsSetting() throws Exception {
         ImgViewer p = new ImgViewer();
@@ -104,7 +100,7 @@ class ImgViewerTest {
         FxTest.start();
         Platform.runLater(() -> result.set(p.ShowSetting(new Stage())));
         FxTest.waitFx(500);
-        Platform.runLater(() -> button(p.set_stage.getScene(), "Upper Left").fire());
+        Platform.runLater(() -> button(p.set_stage.getScene().getRoot(), "Upper Left").fire());
         FxTest.waitFx(500);
         Stage point = FxTest.call(() -> (Stage)Window.getWindows().stream()
             .filter(w -> w instanceof Stage && "Upper Left Setting".equals(((Stage)w).getTitle())).findFirst().get());
@@ -117,7 +113,7 @@ class ImgViewerTest {
         FxTest.waitFx(500);
         assertTrue(FxTest.messages.get(0).contains("X pixel = 3"), FxTest.messages.toString());
         FxTest.run(point::close);
-        FxTest.run(() -> button(p.set_stage.getScene(), "OK").fire());
+        FxTest.run(() -> button(p.set_stage.getScene().getRoot(), "OK").fire());
         FxTest.waitFx(300);
         assertEquals(1, result.get());
     }

@@ -1,5 +1,6 @@
 package jalvator;
 
+import static PrileRio.FxTest.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import PrileRio.FxTest;
@@ -63,13 +64,6 @@ class JalvaTorTest
             assertTrue(ScUtils.WriteXML(dir.resolve("JalvaTor.xml").toString(), new Setting()));
         assertTrue(FxTest.call(() -> c.LoadSetting(dir.toString())));
         return c;
-    }
-
-    private static Button button(Parent root, String text)
-    {
-        for (Node n : root.lookupAll(".button"))
-            if (text.equals(((Button)n).getText())) return (Button)n;
-        throw new AssertionError("no button " + text);
     }
 
     private static void menu(FXMLLoader main, String text) throws Exception

@@ -1,5 +1,7 @@
 package xyplot;
 
+import static PrileRio.FxTest.button;
+import static PrileRio.FxTest.window;
 import static org.junit.jupiter.api.Assertions.*;
 
 import PrileRio.FxTest;
@@ -46,20 +48,6 @@ class XYPlotTest {
         return dir.toString();
     }
 
-    private static Stage window(String title) {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof Stage && title.equals(((Stage) w).getTitle())) return (Stage) w;
-        }
-        throw new AssertionError(title + " not shown");
-    }
-
-    private static Button button(Stage w, String text) {
-        for (Node n : w.getScene().getRoot().lookupAll(".button")) {
-            if (n instanceof Button && text.equals(((Button) n).getText())) return (Button) n;
-        }
-        throw new AssertionError(text + " not found");
-    }
-
     // 地図座標 (x, y) の画素の色 : 枠は left=58 (目盛桁 1), top=10, right=30, bottom=20
     private static Color at(Pane pane, double sx, double sy, double ex, double ey, double x, double y, int dx) {
         double w = pane.getWidth() - 88, h = pane.getHeight() - 30;
@@ -100,13 +88,13 @@ class XYPlotTest {
                         Stage add = window("Add Value Color");
                         ((TextField) add.getScene().lookup("#valueText")).setText("0.5");
                         ((ColorPicker) add.getScene().lookup("#colorChoice")).setValue(Color.LIME);
-                        button(add, "OK").fire();
+                        button(add.getScene().getRoot(), "OK").fire();
                     });
-                    button(vc, "Add...").fire();
-                    button(vc, "OK").fire();
+                    button(vc.getScene().getRoot(), "Add...").fire();
+                    button(vc.getScene().getRoot(), "OK").fire();
                 });
-                button(set, "Colour table...").fire();
-                button(set, "OK").fire();
+                button(set.getScene().getRoot(), "Colour table...").fire();
+                button(set.getScene().getRoot(), "OK").fire();
             });
             assertEquals(1, p.ShowSetting(owner));
             assertTrue(p.SaveSetting(owner, path, "t"));
