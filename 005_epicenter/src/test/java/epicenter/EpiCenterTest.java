@@ -1,9 +1,9 @@
 package epicenter;
 
 import PrileRio.FxTest;
+import PrileRio.TestImage;
 import PrileRio.ScGraph.ScTime;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.scene.Group;
@@ -41,13 +40,7 @@ public class EpiCenterTest {
 
     // 2:1 の単色 PNG 地図 (130E-150E, 40N-30N 用)
     private String map(int rgb) throws Exception {
-        BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 100; y++) {
-            for (int x = 0; x < 200; x++) img.setRGB(x, y, rgb);
-        }
-        File f = dir.resolve("map.png").toFile();
-        ImageIO.write(img, "png", f);
-        return f.getPath();
+        return TestImage.write(dir.resolve("map.png"), 200, 100, rgb).toString();
     }
 
     private String text(String name, String body) throws Exception {

@@ -4,13 +4,12 @@ import static PrileRio.FxTest.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import PrileRio.FxTest;
+import PrileRio.TestImage;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -38,9 +37,7 @@ class ImgViewerTest {
         String[] names = {"140201003000.bmp", "140201003500.bmp", "140201004000.bmp"};
         int[] rgb = {0xff0000, 0x00ff00, 0x0000ff};
         for (int i = 0; i < names.length; i++) {
-            BufferedImage img = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 6; y++) for (int x = 0; x < 8; x++) img.setRGB(x, y, rgb[i]);
-            assertTrue(ImageIO.write(img, "bmp", dir.resolve(names[i]).toFile()));
+            TestImage.write(dir.resolve(names[i]), 8, 6, rgb[i]);
         }
     }
 

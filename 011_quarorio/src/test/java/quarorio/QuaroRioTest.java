@@ -1,17 +1,15 @@
 package quarorio;
 
 import PrileRio.FxTest;
+import PrileRio.TestImage;
 import PrileRio.ScGraph.ScTime;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -39,10 +37,7 @@ public class QuaroRioTest {
 
     // 時刻名の PNG (100x50, 単色) : 2011-01-01 0h 台から 1 時間おき
     void png(int hour) throws Exception {
-        BufferedImage img = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 100; x++) for (int y = 0; y < 50; y++) img.setRGB(x, y, RGB[hour]);
-        File f = dir.resolve(String.format("1101010%d0000.png", hour)).toFile();
-        ImageIO.write(img, "png", f);
+        TestImage.write(dir.resolve(String.format("1101010%d0000.png", hour)), 100, 50, RGB[hour]);
     }
 
     // 3 枚の画像と, 11/01/01 03:00:00 まで 3 時間の設定で保存したプラグイン

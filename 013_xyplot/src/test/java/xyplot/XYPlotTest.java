@@ -5,9 +5,9 @@ import static PrileRio.FxTest.window;
 import static org.junit.jupiter.api.Assertions.*;
 
 import PrileRio.FxTest;
+import PrileRio.TestImage;
 import PrileRio.MaxMinData;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +30,6 @@ import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -165,10 +164,7 @@ class XYPlotTest {
     void geographicViewOnMapImage() throws Exception {
         Path dir = Files.createDirectories(tmp.resolve("geo"));
         Files.writeString(dir.resolve("1101010000.csv"), "# lat, lon, val, size\n35,140,0,3\n30,135,1,3\n");
-        BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 100; y++) for (int x = 0; x < 200; x++) img.setRGB(x, y, 0x00A000);
-        File map = tmp.resolve("map.png").toFile();
-        ImageIO.write(img, "png", map);
+        Path map = TestImage.write(tmp.resolve("map.png"), 200, 100, 0x00A000);
 
         XYPlot p = new XYPlot();
         Pane pane = FxTest.call(() -> {
