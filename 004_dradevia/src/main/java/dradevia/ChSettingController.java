@@ -256,9 +256,7 @@ public class ChSettingController implements Initializable
     private FilterUtil.Param CheckFilterPrm()
     {
         if( filterChoice.getValue()==FilterUtil.Type.None ) {
-            FilterUtil.Param none = channel.getFilterPrm().clone();
-            none.type = FilterUtil.Type.None;
-            return none;
+            return new FilterUtil.Param();
         }
         FilterUtil.Param prm = new FilterUtil.Param();
         prm.type = filterChoice.getValue();
