@@ -243,6 +243,7 @@ public class TYChartViewController implements Initializable {
                     long mark = plot.markMilli - (long)timeScroll.getUnitIncrement();  //次時刻を取得
                     if(mark < 0) {
                         mark = 0;
+                        plot.setMarker(mark, null);
                         timer.stop();
                         playButton.setText("Play");
                     } else {

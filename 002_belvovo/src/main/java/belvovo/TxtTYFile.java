@@ -139,7 +139,13 @@ public class TxtTYFile {
                     continue;
                 }
                 
-                double data = Double.parseDouble(words[needCol-1]);
+                double data;
+                try {
+                    data = Double.parseDouble(words[needCol-1]);
+                } catch (NumberFormatException ex) {
+                    errstr += String.valueOf(cnt) + " line wrong value.\n";
+                    continue;
+                }
                 typ.AddData(timestamp, data);
             }
         } catch (Exception ex) {

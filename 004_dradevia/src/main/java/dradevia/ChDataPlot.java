@@ -355,7 +355,7 @@ public class ChDataPlot {
             if(yRangeMode== ScChAxis.YRange.AutoByCH){
                 ymm=yaxis.getMaxMin(cdp.channel.getCh());
                 if(ymm==null) continue;
-                if(ymm.getRange()==0) ymm=new MaxMinData(ymm.maxValue+Double.MIN_VALUE,ymm.minValue-Double.MIN_VALUE);
+                if(ymm.getRange()==0) ymm=new MaxMinData(ymm.maxValue+0.5,ymm.minValue-0.5);
                 else { ymm=ymm.multi(yMag); }
                 yrange=ymm.getRange();
                 scaley=-(ytick/yrange);

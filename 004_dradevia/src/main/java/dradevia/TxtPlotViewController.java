@@ -201,6 +201,7 @@ public class TxtPlotViewController implements Initializable {
                 long mark = plot.markMilli - (long)timeScroll.getUnitIncrement();
                 if (mark < 0L) {
                     mark = 0L;
+                    plot.setMarker(mark, null);
                     timer.stop();
                     playButton.setText("Play");
                 } else {

@@ -2,6 +2,7 @@ package dradevia;
 
 import PrileRio.FilterUtil;
 import PrileRio.FxTest;
+import PrileRio.ScGraph.ScChAxis;
 import PrileRio.ScGraph.ScChannel;
 
 import java.nio.file.Files;
@@ -213,5 +214,43 @@ public class DradeViaTest {
         d.setting.RemoveChannel(1);
         channelDialog(d, "setting", ch -> filter(ch, FilterUtil.Type.None));
         assertEquals(FilterUtil.Type.None, d.setting.getChMap().get(2).getFilterPrm().type);
+    }
+
+    // チャンネル毎レンジ : 一定値 (5) のチャンネルも帯の中央に描く
+    @Test
+    void constantChannelAutoByCh() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 120; i++) sb.append(i).append(" 5\n");
+        Path f = dir.resolve("flat.txt");
+        Files.writeString(f, sb.toString());
+        DradeVia d = new DradeVia();
+        d.setting.setTxtFilePath(f.toString());
+        d.setting.setStTime(ST);
+        d.setting.setLastTime(ST.plusMinutes(2));
+        d.setting.setTimeLength(2);
+        d.setting.setYRange(ScChAxis.YRange.AutoByCH);
+        d.setting.setZeroCenter(false);
+        d.setting.AddChannel(new ScChannel(1, "flat", 1, 1, 0, "m", Color.RED, ScChannel.OfstMode.None, 0));
+        FxTest.call(() -> d.SaveSetting(new Stage(), dir.toString(), "tp"));
+        FxTest.run(() -> {
+            d.ShowView(new Stage());
+            d.viewStage.setWidth(900);
+            d.viewStage.setHeight(560);
+        });
+        FxTest.waitFx(300);
+        int red = FxTest.call(() -> {
+            Canvas cv = canvas(d);
+            PixelReader pr = cv.snapshot(null, null).getPixelReader();
+            int y = (int)(35 + (cv.getHeight() - 80) / 2), n = 0;
+            for (int x = 105; x < cv.getWidth() - 85; x++) {
+                for (int dy = -2; dy <= 2; dy++) {
+                    Color c = pr.getColor(x, y + dy);
+                    if (c.getRed() - c.getBlue() > 0.3) n++;
+                }
+            }
+            d.CloseView();
+            return n;
+        });
+        assertTrue(red > 100, "red " + red);
     }
 }

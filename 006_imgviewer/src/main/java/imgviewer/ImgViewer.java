@@ -40,8 +40,7 @@ public class ImgViewer extends Application implements SeisPlugin {
             SaveSetting(stage, "setting/test", "imgviewテスト");
         }
 
-        ShowSetting(stage);
-        if (set_controller.Result == true) {
+        if (ShowSetting(stage) == 1) {
             SaveSetting(stage, "setting/test", "imgviewテスト");
         }
 
@@ -140,6 +139,7 @@ public class ImgViewer extends Application implements SeisPlugin {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1;
         } finally {
             set_stage = null;
         }
