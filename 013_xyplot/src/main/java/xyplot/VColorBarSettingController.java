@@ -245,10 +245,11 @@ public class VColorBarSettingController implements Initializable {
             fdlg.setInitialFileName(vcFile.getAbsolutePath());
             fdlg.setInitialDirectory(vcFile.getParentFile());
         }
-        vcFile = fdlg.showOpenDialog(vcTableView.getScene().getWindow());
-        if (vcFile == null) {
+        File file = fdlg.showOpenDialog(vcTableView.getScene().getWindow());
+        if (file == null) {
             return;
         }
+        vcFile = file;
         if (vcFile.isFile() == false) {
             return;
         }
@@ -276,8 +277,9 @@ public class VColorBarSettingController implements Initializable {
             return;
         }
         
-        vcFile = fdlg.showSaveDialog(vcTableView.getScene().getWindow());
-        if (vcFile != null) {
+        File file = fdlg.showSaveDialog(vcTableView.getScene().getWindow());
+        if (file != null) {
+            vcFile = file;
             if (vcBar.SaveFile(vcTableView.getScene().getWindow(), vcFile, vcFile_cs)) {
                 saveMenuItem.setDisable(false);
             } else {

@@ -121,6 +121,8 @@ public class XYPlotGraph
         try{
         Path path = Paths.get(mappath);
         mapImage = new Image(path.toUri().toURL().toString());
+        if(mapImage.isError())
+            throw mapImage.getException();
         if(clip)
             mapImage = new WritableImage(mapImage.getPixelReader(), 
                     (int)rect.getX(), 

@@ -203,6 +203,23 @@ class XYPlotTest {
     }
 
     @Test
+    void missingMapImageFailsAndMapKeepsItsSize() throws Exception {
+        String missing = tmp.resolve("none.png").toString();
+        FxTest.run(() -> {
+            Pane pane = new Pane();
+            Stage st = new Stage();
+            st.setScene(new Scene(pane, 300, 200));
+            st.show();
+            XYPlotGraph g = new XYPlotGraph(pane);
+            assertFalse(g.setMapImageSetting(missing, false, null, true));
+            g.setMapSetting(false, 0, 100, 100, 0, true, Color.GRAY, 0, 10, 1, 0, 10, 1);
+            st.close();
+            assertEquals(300 - 88, g.rect.getWidth());
+            assertEquals(200 - 30, g.rect.getHeight());
+        });
+    }
+
+    @Test
     void colourTableCloseClosesAndFileReadsBack() throws Exception {
         Stage stage = FxTest.call(() -> {
             FXMLLoader loader = new FXMLLoader(XYPlot.class.getResource("VColorBarSetting.fxml"));
