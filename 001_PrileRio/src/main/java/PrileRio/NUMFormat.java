@@ -29,7 +29,7 @@ public class NUMFormat {
     public String getString() {
         String fmt = String.format("%%.%df", digit);
         if(digit == 0) {
-            return String.format("%d", (int)(value));
+            return String.format("%d", Math.round(value));
         }
         else {
             return String.format(fmt, value);

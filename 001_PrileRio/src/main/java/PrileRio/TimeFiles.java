@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -31,7 +32,7 @@ import java.util.stream.Stream;
 public class TimeFiles {
     Path rootPath = null;
     private final List<Pattern> patList = new ArrayList<>();
-    public TreeMap<LocalDateTime,Path> fileTree = new TreeMap<>();
+    public ConcurrentSkipListMap<LocalDateTime,Path> fileTree = new ConcurrentSkipListMap<>();
     private int grBits = 0;
     private final List<List<Integer>> grList = new ArrayList<>();
     private final List<Integer> bitsList = new ArrayList<>();
@@ -71,6 +72,7 @@ public class TimeFiles {
         return fileTimeNext(fileTree.lastKey()).minus(1,ChronoUnit.MICROS);
     }
     public long getTimeRangeMilli(){
+        if (fileTree.isEmpty()) return 0;
         return ChronoUnit.MILLIS.between(getFirstTime(),getLastTime());
    }
 
@@ -161,6 +163,7 @@ public class TimeFiles {
     }
     private boolean makePatternList(String regstr){
         patList.clear();
+        bitsList.clear();
 
         grIdxClear();
         if (regstr.isEmpty()) return false;
@@ -349,6 +352,8 @@ public class TimeFiles {
         isRealTime = true;
         rangeInMillis = rangemillis;
         int cnt = ReSearch(true);
+        patStTime = null;
+        patEnTime = null;
         if ( callback!=null) {
             service = Executors.newSingleThreadExecutor();
             try {

@@ -446,8 +446,6 @@ public class ScPlotGraph {
                 future = service.submit(new ReadTask());
             } catch (Exception e) {
                 System.out.print(e.getMessage());
-           } finally {
-                service.shutdown();
             }
         }
         return cnt;
@@ -844,7 +842,7 @@ public class ScPlotGraph {
                 if (ymm == null)
                     continue;
                 if (ymm.getRange() == 0) {           // レンジ指定がない場合、デフォルトをセット
-                    ymm = new MaxMinData(ymm.maxValue + Double.MIN_VALUE, ymm.minValue - Double.MIN_VALUE);
+                    ymm = new MaxMinData(ymm.maxValue + 0.5, ymm.minValue - 0.5);
                 } else {
                     ymm = ymm.multi(yMag);
                 }

@@ -42,6 +42,10 @@ public class ScTime {
         // 時刻単位の始まりの厳密な時刻かどうか調べる
         public boolean isJustTime(LocalDateTime t){
             switch(this){
+                case MilliSec:
+                    if(t.getNano() % 1000000 == 0)
+                        return true;
+                    break;
                 case Second:
                     if(t.getNano() == 0)
                         return true;

@@ -82,7 +82,7 @@ public class ScTimePoints {
             if(secMap.containsKey(tmp)) {
                 System.out.println("secMap remove:" + tmp);
                 secMap.remove(tmp);
-                stTime = secMap.firstKey();
+                stTime = secMap.isEmpty() ? LocalDateTime.MAX : secMap.firstKey();
             }
         }
         catch (Exception e){
