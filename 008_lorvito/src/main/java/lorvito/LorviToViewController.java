@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -244,6 +245,8 @@ public class LorviToViewController implements Initializable {
 
         try {
             List<ChannelSftp.LsEntry> list = client.getLsEntryList(remotepath);
+            if (list == null)
+                return -1;
             list.sort((a,b) -> b.getFilename().compareTo(a.getFilename()));
             for (ChannelSftp.LsEntry entry : list) {
                 if (cancelFlag)
@@ -325,9 +328,14 @@ public class LorviToViewController implements Initializable {
             return -2;
 
         try {
-            List<Path> list_lp = Files.list(Paths.get(localpath)).collect(Collectors.toList());
+            List<Path> list_lp;
+            try (Stream<Path> stream = Files.list(Paths.get(localpath))) {
+                list_lp = stream.collect(Collectors.toList());
+            }
             list_lp.sort((a,b) -> b.getFileName().compareTo(a.getFileName()));
             List<ChannelSftp.LsEntry> list_rp = client.getLsEntryList(remotepath);
+            if (list_rp == null)
+                return -1;
             list_rp.sort((a,b) -> b.getFilename().compareTo(a.getFilename()));
             for (Path path_lp : list_lp) {
                 if (cancelFlag)
@@ -424,8 +432,9 @@ public class LorviToViewController implements Initializable {
 
         public boolean Connect(String remote, int port, String user, String pass) throws InterruptedException {
             try {
+                jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
                 session = jsch.getSession(user, remote, port);
-                session.setConfig("StrictHostKeyChecking", "no");
+                session.setConfig("StrictHostKeyChecking", "yes");
                 session.setPassword(pass);
                 session.connect();
                 if (cancelFlag)
@@ -531,6 +540,7 @@ public class LorviToViewController implements Initializable {
             try {
                 return channel.ls(path);
             } catch (SftpException e) {
+                AddLog("List failed. [" + path + "] " + e.getMessage());
                 return null;
             }
         }
@@ -594,22 +604,22 @@ public class LorviToViewController implements Initializable {
         @Override
         public FileVisitResult visitFile(Path path, BasicFileAttributes attributes) throws IOException {
             Files.delete(path);
-            return checkNotExist(path);
+            return checkNotExist(path, false);
         }
 
         @Override
         public FileVisitResult postVisitDirectory(Path path, IOException exception) throws IOException {
             if (exception == null) {
                 Files.delete(path);
-                return checkNotExist(path);
+                return checkNotExist(path, true);
             } else {
                 throw exception;
             }
         }
 
-        private FileVisitResult checkNotExist(Path path) throws IOException {
+        private FileVisitResult checkNotExist(Path path, boolean dir) throws IOException {
             if (!Files.exists(path)) {
-                if (Files.isDirectory(path))
+                if (dir)
                     AddLog("Delete Directry: " + path);
                 else
                     AddLog("Delete File: " + path);

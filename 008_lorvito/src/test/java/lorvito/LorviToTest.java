@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import PrileRio.FxTest;
 import PrileRio.ScUtils;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -35,6 +38,7 @@ public class LorviToTest {
     Path tmp;
     Path remote, local;
     SshServer sshd;
+    String home;
 
     @BeforeEach
     void startServer() throws Exception {
@@ -48,11 +52,21 @@ public class LorviToTest {
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(remote));
         sshd.start();
+        // サーバの鍵を登録した known_hosts を置く
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.toString());
+        knownHosts(sshd.getKeyPairProvider());
     }
 
     @AfterEach
     void stopServer() throws Exception {
+        System.setProperty("user.home", home);
         sshd.stop(true);
+    }
+
+    private void knownHosts(KeyPairProvider keys) throws Exception {
+        Path p = Files.createDirectories(tmp.resolve(".ssh")).resolve("known_hosts");
+        Files.writeString(p, "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(keys.loadKeys(null).iterator().next().getPublic()) + "\n");
     }
 
     private static void write(Path p, String text, long mtime) throws Exception {
@@ -151,6 +165,40 @@ public class LorviToTest {
         FxTest.run(stage::close);
         assertEquals(1, count(log, "Connect failed."), log.toString());
         assertEquals(1, count(log, "Download End: Error."), log.toString());
+        try (var files = Files.list(local)) {
+            assertEquals(0, files.count());
+        }
+    }
+
+    @Test
+    void uploadClosesLocalDirectories() throws Exception {
+        Files.createDirectories(remote.resolve("data"));
+        for (int i = 0; i < 50; i++)
+            Files.createDirectories(local.resolve("d" + i));
+        var os = (com.sun.management.UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+        Stage stage = startApp(settingFile(Setting.UpDownMode.Upload, "secret", 0));
+        waitLog(stage);
+        long before = os.getOpenFileDescriptorCount();
+        FxTest.run(() -> ((Button)stage.getScene().lookup("#startButton")).fire());
+        List<String> log = waitLog(stage);
+        FxTest.run(stage::close);
+        assertEquals(1, count(log, "Upload End: Success."), log.toString());
+        assertTrue(os.getOpenFileDescriptorCount() - before < 25, before + " -> " + os.getOpenFileDescriptorCount());
+    }
+
+    @Test
+    void unknownOrChangedHostKeyIsRefused() throws Exception {
+        write(remote.resolve("data/a1.txt"), "a1", 1700000000000L);
+        Files.delete(tmp.resolve(".ssh/known_hosts"));
+        Stage stage = startApp(settingFile(Setting.UpDownMode.Download, "secret", 0));
+        List<String> log = waitLog(stage);
+        assertEquals(1, count(log, "Connect failed."), log.toString());
+        // 別の鍵が登録されている
+        knownHosts(new SimpleGeneratorHostKeyProvider());
+        FxTest.run(() -> ((Button)stage.getScene().lookup("#startButton")).fire());
+        log = waitLog(stage);
+        FxTest.run(stage::close);
+        assertEquals(1, count(log, "Connect failed."), log.toString());
         try (var files = Files.list(local)) {
             assertEquals(0, files.count());
         }
