@@ -85,8 +85,9 @@ public class ChTableController implements Initializable {
 			fdlg.setInitialFileName(chtbl.getAbsolutePath());
 			fdlg.setInitialDirectory(chtbl.getParentFile());
 		}
-		chtbl = fdlg.showOpenDialog(chTableView.getScene().getWindow());
-		if (chtbl == null) return;
+		File file = fdlg.showOpenDialog(chTableView.getScene().getWindow());
+		if (file == null) return;
+		chtbl = file;
 		if (!chtbl.isFile()) return;
 		chtbl_cs = cs;
 		readChTable();

@@ -543,14 +543,17 @@ public class NorvaTixSettingController implements Initializable {
     private class ColorTableCell extends TableCell<ScChannel,String>{
         @Override
         public void updateItem(String item, boolean empty){
+            super.updateItem(item, empty);
             if(!empty){
-                super.updateItem(item, empty);
                 Rectangle rect = new Rectangle(20,20);
                 rect.setFill(Color.web(item));
                 setGraphic(rect);
                 setText(item);
             }
-            else setGraphic(null);
+            else{
+                setGraphic(null);
+                setText(null);
+            }
         }
     };
     

@@ -277,6 +277,7 @@ public class NorvaTixViewController implements Initializable {
                 long mark = plot.markMilli - (long)timeScroll.getUnitIncrement();
                 if (mark < 0L) { 
                     mark = 0L; 
+                    plot.setMarker(mark, null);
                     timer.stop();
                     playButton.setText("Play");
                 } else {
