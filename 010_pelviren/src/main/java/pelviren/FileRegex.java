@@ -97,13 +97,14 @@ public class FileRegex {
         int idx = -1;
         for(int i = 0; i <= patidx; i++) {
             for(int gr : this.grList.get(i)) {
-                if(idx < gr) {
+                if(idx < gr && gr < 8) {
                     idx = gr;
                 }
             }
         }
 
         switch(idx) {
+            case -1: return null;
             case 0: case 1: return LocalDateTime.of(dt.getYear(), 1, 1, 0, 0, 0);
             case 2: return LocalDateTime.of(dt.getYear(), dt.getMonth(), 1, 0, 0, 0);
             case 3: return LocalDateTime.of(dt.getYear(), dt.getMonth(), dt.getDayOfMonth(), 0, 0, 0);

@@ -74,6 +74,7 @@ public class Setting {
             }
             this.stTime = LocalDateTime.parse(str, ScTime.dtmf);
         } catch(Exception e) {
+            this.stTime = null;
             System.out.println("setStTime: " + str +" convert error."+e.getMessage());
         }
     }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.stage.Window;
 
@@ -49,8 +50,8 @@ public class SrcFiles {
     }
 
     private boolean PatSearch(LocalDateTime dt, Path path, int patidx) {
-        try {
-            List<Path> list = Files.list(path).sorted(Comparator.naturalOrder()).collect(Collectors.toList());
+        try(Stream<Path> files = Files.list(path)) {
+            List<Path> list = files.sorted(Comparator.naturalOrder()).collect(Collectors.toList());
             for(Path p: list) {
                 Path relpath = path.relativize(p);
 
@@ -76,7 +77,8 @@ public class SrcFiles {
                 }
             }
         } catch(RuntimeException re) {
-            return true;
+            fxUtils.ErrorDialog("Src File Search", "file search error. " + re.getMessage());
+            return false;
         } catch(Exception e) {
             fxUtils.ErrorDialog("Src File Search", "file search error. " + e.getMessage());
             return false;

@@ -3,6 +3,7 @@ package pelviren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import PrileRio.FxTest;
 import PrileRio.ScGraph.ScTime;
@@ -10,6 +11,7 @@ import PrileRio.ScUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -133,5 +135,34 @@ public class PelviRenTest {
         execute(setting(missing.toString()), false);
         assertEquals(List.of("Src Root Path : " + missing + " is not directory."), FxTest.messages);
         assertFalse(Files.exists(out.resolve("20180315")));
+    }
+
+    @Test
+    public void searchLeavesNoFolderOpen() throws Exception {
+        Path fd = Paths.get("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fd));
+        SrcFiles sf = FxTest.call(() -> new SrcFiles(null));
+        assertTrue(FxTest.call(() -> sf.Init(setting(src.toString()))));
+        assertTrue(sf.Search());
+        assertEquals(6, sf.srcList.size());
+        Path real = src.toRealPath();
+        List<Path> open;
+        try (Stream<Path> st = Files.list(fd)) {
+            open = st.map(p -> { try { return Files.readSymbolicLink(p); } catch (Exception e) { return Paths.get(""); } })
+                    .filter(p -> p.startsWith(real)).collect(Collectors.toList());
+        }
+        assertEquals(List.of(), open);
+    }
+
+    @Test
+    public void numberFolderBeforeTimeFieldsIsSearched() throws Exception {
+        Path f = Files.createDirectories(dir.resolve("run").resolve("run_0001")).resolve("20180315_102001.jpg");
+        Files.writeString(f, "x");
+        Setting s = setting(dir.resolve("run").toString());
+        s.setSrcPattern("run_%N/%Y%M%D_%h%m%s.jpg");
+        SrcFiles sf = FxTest.call(() -> new SrcFiles(null));
+        assertTrue(FxTest.call(() -> sf.Init(s)));
+        assertTrue(sf.Search());
+        assertEquals(List.of(f), sf.srcList);
     }
 }
