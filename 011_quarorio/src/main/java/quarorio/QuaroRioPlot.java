@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -49,7 +50,7 @@ public class QuaroRioPlot {
 	public ScTimeAxis xaxis;
 	Rectangle rect;
 	public TimeFiles timeFiles;
-	private TreeMap<LocalDateTime, Image> imgMap; // キャッシュ
+	private ConcurrentSkipListMap<LocalDateTime, Image> imgMap; // キャッシュ
 
 	public long markMilli;
 	public boolean activeMode;
@@ -256,7 +257,7 @@ public class QuaroRioPlot {
 		yMaxLabel = "";
 		yMinLabel = "";
 		yUnitLabel = "";
-		imgMap = new TreeMap<>();
+		imgMap = new ConcurrentSkipListMap<>();
 	}
 
 	public void ClearData() {
@@ -331,8 +332,6 @@ public class QuaroRioPlot {
 				future = service.submit(new ReadTask());
 			} catch (Exception e) {
 				System.out.print(e.getMessage());
-			} finally {
-				service.shutdown();
 			}
 		}
 		return cnt;
@@ -371,8 +370,8 @@ public class QuaroRioPlot {
 				}
 
 				LocalDateTime lastTime = timeFiles.getLastTime();
-				xaxis.SetTimeLength(lastTime, xaxis.rangeMilli);
-				TreeSet<LocalDateTime> dset = timeFiles.DeletePastData(xaxis.stTime);
+				Platform.runLater(() -> xaxis.SetTimeLength(lastTime, xaxis.rangeMilli));
+				TreeSet<LocalDateTime> dset = timeFiles.DeletePastData(lastTime.minus(xaxis.rangeMilli, ChronoUnit.MILLIS));
 				for (LocalDateTime d : dset) {
 					if (imgMap.containsKey(d)) {
 						imgMap.remove(d);
@@ -443,7 +442,7 @@ public class QuaroRioPlot {
 				}
 				if (timeFiles.IsRealTime()) {
 					LocalDateTime lastTime = timeFiles.getLastTime();
-					xaxis.SetTimeLength(lastTime, xaxis.rangeMilli);
+					Platform.runLater(() -> xaxis.SetTimeLength(lastTime, xaxis.rangeMilli));
 				}
 				readingFlag = false;
 			} catch (InterruptedException ie) {

@@ -339,7 +339,7 @@ public class QuaroRioSettingController implements Initializable {
         
         long imgmil = Long.parseLong(imgTimeLengthText.getText());
         LocalDateTime st = null, en = null;
-        boolean trange = timeRangeCheck.isSelected();
+        boolean trange = !timeRangeCheck.isDisable() && timeRangeCheck.isSelected();
         if (trange) {
             if (!fxUtils.CheckTime("Start Time", stTimeText.getText())) return false;
             if (!fxUtils.CheckTime("End Time", enTimeText.getText())) return false;

@@ -237,7 +237,7 @@ public class QuaroRioViewerController implements Initializable {
                 timer.pause();
                 long mark = plot.markMilli - (long)timeScroll.getUnitIncrement(); // easy down.
                 if (mark < 0) {
-                    mark = 0; timer.stop(); playButton.setText("Play");
+                    mark = 0; plot.setMarker(mark, null); timer.stop(); playButton.setText("Play");
                 } else {
                     plot.setMarker(mark, null);
                     timer.play();

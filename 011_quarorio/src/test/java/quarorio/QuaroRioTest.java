@@ -4,6 +4,8 @@ import PrileRio.FxTest;
 import PrileRio.TestImage;
 import PrileRio.ScGraph.ScTime;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -162,5 +164,40 @@ public class QuaroRioTest {
         waitFor(() -> plot.xaxis.lastTime.isAfter(T0.plusHours(3)));
         FxTest.waitFx(300);
         assertEquals(Color.YELLOW, colorAt(T0.plusHours(3).plusMinutes(30)));
+    }
+
+    @Test
+    void onlineActiveZoomReadsNewRange() throws Exception {
+        plugin(true);
+        plugin.setting.setOnlineMode(true);
+        assertEquals(0, FxTest.call(() -> plugin.ShowView(owner)));
+        waitFor(() -> ((Label) node("stsLabel")).getText().equals("Read: complete."));
+        QuaroRioPlot plot = plugin.view_controller.plot;
+        assertTrue(FxTest.call(() -> plot.SetTimeLength(T0.plusHours(2), 3600000L)));
+        FxTest.waitFx(300);
+        assertEquals(Color.BLUE, colorAt(T0.plusHours(2).plusMinutes(30)));
+    }
+
+    @Test
+    void onlineReadWhileDrawing() throws Exception {
+        plugin(false);
+        plugin.setting.setOnlineMode(true);
+        assertEquals(0, FxTest.call(() -> plugin.ShowView(owner)));
+        waitFor(() -> ((Label) node("stsLabel")).getText().equals("Read: complete."));
+        // 60 枚を一度に追加し, その読み込み中に描画を繰り返す
+        for (int m = 0; m < 60; m++) TestImage.write(dir.resolve(String.format("11010103%02d00.png", m)), 100, 50, RGB[3]);
+        QuaroRioPlot plot = plugin.view_controller.plot;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream sysout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            FxTest.run(() -> {
+                for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) plot.drawGraph();
+            });
+        } finally {
+            System.setOut(sysout);
+        }
+        assertTrue(out.toString().contains("read:"));
+        assertFalse(out.toString().contains("error"), out.toString());
     }
 }
