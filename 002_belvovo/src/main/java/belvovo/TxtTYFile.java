@@ -175,7 +175,7 @@ public class TxtTYFile {
             int Y = Integer.parseInt(words[0]);
             if( Y<0 ) return null;
             if( Y<100 ){
-                if( Y>70 ) Y+=1900; else Y+=2000;
+                if( Y>=70 ) Y+=1900; else Y+=2000;
             }
             int M = Integer.parseInt(words[1]);
             int D = Integer.parseInt(words[2]);

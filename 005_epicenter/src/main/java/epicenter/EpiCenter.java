@@ -184,6 +184,7 @@ public class EpiCenter extends Application implements SeisPlugin {
             FxUtils.ErrorDialog(owner.getOwner(), GetName(), "設定情報がありません。");
             return -1;
         }
+        CloseView();
         try {
             // Load epicenter frame
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("EpiCenterViewer.fxml"));

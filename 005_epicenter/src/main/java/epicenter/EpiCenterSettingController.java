@@ -247,6 +247,7 @@ public class EpiCenterSettingController implements Initializable {
     }
 
     private boolean pastDepColorCheck() {
+        if (!DepthCheck()) return false;
         pastDepBar = new ScColorBar(Double.parseDouble(depMinText.getText()), pastDepMinColor.getValue(),
                         Double.parseDouble(depMaxText.getText()),  pastDepMaxColor.getValue());
         drawPastDepColorBar();
@@ -255,6 +256,7 @@ public class EpiCenterSettingController implements Initializable {
     }    
 
     private boolean latestDepColorCheck() {
+        if (!DepthCheck()) return false;
         latestDepBar = new ScColorBar(Double.parseDouble(depMinText.getText()), latestDepMinColor.getValue(),
                         Double.parseDouble(depMaxText.getText()),  latestDepMaxColor.getValue());
         drawLatestDepColorBar();

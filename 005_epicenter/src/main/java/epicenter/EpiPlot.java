@@ -118,12 +118,14 @@ public class EpiPlot {
 		try{
 			Path path=Paths.get(mappath);
 			mapImage=new Image(path.toUri().toURL().toString());
+			if(mapImage.isError()) throw mapImage.getException();
 			
 			if(clip){
 				mapImage=new WritableImage(mapImage.getPixelReader(), (int)rect.getX(), (int)rect.getY(), (int)rect.getWidth(), (int)rect.getHeight());
 			}
 			
 		}catch(Exception ex){
+			mapImage=null;
 			fxUtils.ErrorDialog("Epicenter", mappath + " load failed. " + ex.getMessage());
 			return false;
 		}

@@ -26,7 +26,7 @@ public class EpicenterData {
 			int Y=Integer.parseInt(words[0]);
 			if(Y<0) return false;
 			if(Y<100){
-				if(Y>70){
+				if(Y>=70){
 					Y+=1900;
 				}else{
 					Y+=2000;

@@ -35,6 +35,7 @@ public class ImagePointController implements Initializable {
     public boolean SetImage(String fname) {
         try {
             Image img = new Image(Paths.get(fname).toUri().toURL().toString());
+            if (img.isError()) throw img.getException();
             imgView.setImage(img);
             imgView.setFitHeight(img.getHeight());
             imgView.setFitWidth(img.getWidth());

@@ -83,6 +83,7 @@ public class ScColorBar {
         }
         gc.setStroke(Color.BLACK);
         gc.strokeRect(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
+        gc.restore();
         return true;
     }
 
