@@ -53,19 +53,25 @@ public class DradeViaTest {
         for (int i = 0; i < 120; i++) {
             sb.append(i).append(' ').append(Math.sin(2 * Math.PI * i / 60)).append(' ').append(i % 2 == 0 ? 1 : -1).append('\n');
         }
-        Path f = dir.resolve("data.txt");
-        Files.writeString(f, sb.toString());
-        DradeVia d = new DradeVia();
-        d.setting.setTxtFilePath(f.toString());
-        d.setting.setStTime(ST);
-        d.setting.setLastTime(ST.plusMinutes(2));
-        d.setting.setTimeLength(2);
+        DradeVia d = plugin("data.txt", sb);
         d.setting.setFilterUse(true);
         d.setting.AddChannel(new ScChannel(1, "slow", 1, 1, 0, "m", Color.RED, ScChannel.OfstMode.None, 0));
         ScChannel fast = new ScChannel(2, "fast", 1, 1, 0, "m", Color.BLUE, ScChannel.OfstMode.None, 0);
         fast.setFilterPrm(lowpass());
         d.setting.AddChannel(fast);
         FxTest.call(() -> d.SaveSetting(new Stage(), dir.toString(), "tp"));
+        return d;
+    }
+
+    // name に text を書き, ST から 2 分を見る
+    private DradeVia plugin(String name, StringBuilder text) throws Exception {
+        Path f = dir.resolve(name);
+        Files.writeString(f, text.toString());
+        DradeVia d = new DradeVia();
+        d.setting.setTxtFilePath(f.toString());
+        d.setting.setStTime(ST);
+        d.setting.setLastTime(ST.plusMinutes(2));
+        d.setting.setTimeLength(2);
         return d;
     }
 
@@ -221,13 +227,7 @@ public class DradeViaTest {
     void constantChannelAutoByCh() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 120; i++) sb.append(i).append(" 5\n");
-        Path f = dir.resolve("flat.txt");
-        Files.writeString(f, sb.toString());
-        DradeVia d = new DradeVia();
-        d.setting.setTxtFilePath(f.toString());
-        d.setting.setStTime(ST);
-        d.setting.setLastTime(ST.plusMinutes(2));
-        d.setting.setTimeLength(2);
+        DradeVia d = plugin("flat.txt", sb);
         d.setting.setYRange(ScChAxis.YRange.AutoByCH);
         d.setting.setZeroCenter(false);
         d.setting.AddChannel(new ScChannel(1, "flat", 1, 1, 0, "m", Color.RED, ScChannel.OfstMode.None, 0));

@@ -153,14 +153,19 @@ public class QuaroRioTest {
         assertEquals(T0.plusHours(1), plot.passiveMarkTime);
     }
 
-    @Test
-    void onlineAddsNewImage() throws Exception {
-        plugin(false);
+    // Online モードで表示し, 最初の読み込みを待つ
+    private QuaroRioPlot showOnline(boolean active) throws Exception {
+        plugin(active);
         plugin.setting.setOnlineMode(true);
         assertEquals(0, FxTest.call(() -> plugin.ShowView(owner)));
         waitFor(() -> ((Label) node("stsLabel")).getText().equals("Read: complete."));
+        return plugin.view_controller.plot;
+    }
+
+    @Test
+    void onlineAddsNewImage() throws Exception {
+        QuaroRioPlot plot = showOnline(false);
         png(3);
-        QuaroRioPlot plot = plugin.view_controller.plot;
         waitFor(() -> plot.xaxis.lastTime.isAfter(T0.plusHours(3)));
         FxTest.waitFx(300);
         assertEquals(Color.YELLOW, colorAt(T0.plusHours(3).plusMinutes(30)));
@@ -168,11 +173,7 @@ public class QuaroRioTest {
 
     @Test
     void onlineActiveZoomReadsNewRange() throws Exception {
-        plugin(true);
-        plugin.setting.setOnlineMode(true);
-        assertEquals(0, FxTest.call(() -> plugin.ShowView(owner)));
-        waitFor(() -> ((Label) node("stsLabel")).getText().equals("Read: complete."));
-        QuaroRioPlot plot = plugin.view_controller.plot;
+        QuaroRioPlot plot = showOnline(true);
         assertTrue(FxTest.call(() -> plot.SetTimeLength(T0.plusHours(2), 3600000L)));
         FxTest.waitFx(300);
         assertEquals(Color.BLUE, colorAt(T0.plusHours(2).plusMinutes(30)));
@@ -180,13 +181,9 @@ public class QuaroRioTest {
 
     @Test
     void onlineReadWhileDrawing() throws Exception {
-        plugin(false);
-        plugin.setting.setOnlineMode(true);
-        assertEquals(0, FxTest.call(() -> plugin.ShowView(owner)));
-        waitFor(() -> ((Label) node("stsLabel")).getText().equals("Read: complete."));
+        QuaroRioPlot plot = showOnline(false);
         // 60 枚を一度に追加し, その読み込み中に描画を繰り返す
         for (int m = 0; m < 60; m++) TestImage.write(dir.resolve(String.format("11010103%02d00.png", m)), 100, 50, RGB[3]);
-        QuaroRioPlot plot = plugin.view_controller.plot;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream sysout = System.out;
         System.setOut(new PrintStream(out, true));
