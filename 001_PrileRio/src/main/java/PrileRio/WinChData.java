@@ -157,10 +157,10 @@ public class WinChData
         int c = Hz / 2;
         if ((Hz & 0x01) == 0)
         {
-            Median = ((double) list.get(c - 1) + (double) list.get(c)) / 2;
+            Median = (list.get(c - 1) + list.get(c)) / 2;
         } else
         {
-            Median = (double) list.get(c);
+            Median = list.get(c);
         }
         list = null;
         return len;
@@ -325,10 +325,10 @@ public class WinChData
         int c = Hz / 2;
         if ((Hz & 0x01) == 0)
         {
-            Median = ((double) list.get(c - 1) + (double) list.get(c)) / 2;
+            Median = (list.get(c - 1) + list.get(c)) / 2;
         } else
         {
-            Median = (double) list.get(c);
+            Median = list.get(c);
         }
     }
 

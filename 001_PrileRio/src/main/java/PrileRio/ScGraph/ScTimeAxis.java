@@ -48,14 +48,14 @@ public class ScTimeAxis {
 
     // １秒の横幅を取得
     public double getSecondScale(Rectangle r){
-        double z = r.getWidth() / ((double)rangeMilli / 1000.0);
+        double z = r.getWidth() / (rangeMilli / 1000.0);
         return z;
     }
 
     // 指定の時刻をもとに、X位置を取得
     public double getXPoint(Rectangle r, LocalDateTime t) {
         long wt = ChronoUnit.MICROS.between(stTime, t);
-        double x = r.getX() + (r.getWidth() * ((double)wt / 1000.0 / rangeMilli));
+        double x = r.getX() + (r.getWidth() * (wt / 1000.0 / rangeMilli));
         return x;
     }
 

@@ -268,7 +268,7 @@ public class ScTimePoints {
             minValue = Math.min(minValue, wch.Data[wch.MinIdx]);
             if(channel.getOffsetMode() == ScChannel.OfstMode.Average){
                 totalValue += wch.Total;
-                totalCnt += (long)wch.Hz;
+                totalCnt += wch.Hz;
             }
             else if(medianList!=null) medianList.add(wch.Median);
         }

@@ -130,12 +130,12 @@ public class ScYAxis {
         double[] div = {1.0, 2.0, 4.0, 10.0};
         int cnt = (int) (range / orange);
         double yy = orange;
-        double yt = (h / (double) cnt );
+        double yt = (h / cnt );
         if(yt < 20f){
             for(int i=0;i<mul.length;i++) {
                 yy = orange * mul[i];
                 cnt = (int) (range / yy);
-                yt = (h / (double) cnt);
+                yt = (h / cnt);
                 if (yt >= 20f) break;
             }
         }
@@ -143,7 +143,7 @@ public class ScYAxis {
             for(int i=1;i<div.length;i++){
                 yy = orange / div[i];
                 cnt = (int) (range / yy);
-                yt = (h / (double) cnt);
+                yt = (h / cnt);
                 if(yt < 20f){
                     yy = orange / div[i-1];
                     cnt = (int)(range / yy);
@@ -173,7 +173,7 @@ public class ScYAxis {
             }
         }
         else {
-            my = (double) ((int) (mmData.minValue / yy)) * yy;
+            my = ((int) (mmData.minValue / yy)) * yy;
             if(my <= mmData.minValue) my += yy;
             y = y1 + (h/2d) + (mmData.getCenter()/mmData.getRange()) * h;
             double scaley = (-h)/range;
