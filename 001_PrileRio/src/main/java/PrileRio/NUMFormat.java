@@ -22,8 +22,7 @@ public class NUMFormat {
     }
     
     public NUMFormat plus(double step) {
-        double val = value + step;
-        return new NUMFormat(val, digit);
+        return new NUMFormat(value + step, digit);
     }
     
     public String getString() {

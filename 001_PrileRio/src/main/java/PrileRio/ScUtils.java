@@ -176,8 +176,7 @@ public class ScUtils {
             FxUtils.WarningDialog(owner, "Read ChTable", errstr);
         }
         
-        List<WinChannel> list = new ArrayList<>(map.values());
-        return list;
+        return new ArrayList<>(map.values());
     }
     
     public static String GetCurrentPath(String clspath) {

@@ -77,8 +77,7 @@ public class WinFile {
                         }
                     }
                 }
-                ArrayList<WinSecPacket> list = new ArrayList<>(map.values());
-                return list;
+                return new ArrayList<>(map.values());
             } catch (FileSystemException fe) {
                 System.out.println(fname + " read error. " + fe.getMessage());
                 try {

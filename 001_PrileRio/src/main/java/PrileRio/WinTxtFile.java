@@ -145,8 +145,7 @@ public class WinTxtFile {
         if (!errstr.isEmpty()) {
             FxUtils.WarningDialog(owner_window, "Read WIN Text File", errstr);
         }
-        ArrayList<WinSecPacket> list = new ArrayList<>(map.values());
-        return list;
+        return new ArrayList<>(map.values());
     }
 
     private LocalDateTime parseTimeStamp(String[] buf) {
@@ -165,8 +164,7 @@ public class WinTxtFile {
             ts[0] += 1900;
         }
         try {
-            LocalDateTime ldt = LocalDateTime.of(ts[0], ts[1], ts[2], ts[3], ts[4], ts[5]);
-            return ldt;
+            return LocalDateTime.of(ts[0], ts[1], ts[2], ts[3], ts[4], ts[5]);
         } catch (Exception e) {
             return null;
         }

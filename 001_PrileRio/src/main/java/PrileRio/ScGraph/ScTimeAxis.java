@@ -48,15 +48,13 @@ public class ScTimeAxis {
 
     // １秒の横幅を取得
     public double getSecondScale(Rectangle r){
-        double z = r.getWidth() / (rangeMilli / 1000.0);
-        return z;
+        return r.getWidth() / (rangeMilli / 1000.0);
     }
 
     // 指定の時刻をもとに、X位置を取得
     public double getXPoint(Rectangle r, LocalDateTime t) {
         long wt = ChronoUnit.MICROS.between(stTime, t);
-        double x = r.getX() + (r.getWidth() * (wt / 1000.0 / rangeMilli));
-        return x;
+        return r.getX() + (r.getWidth() * (wt / 1000.0 / rangeMilli));
     }
 
     // 指定X位置より、ミリ秒時刻を取得
