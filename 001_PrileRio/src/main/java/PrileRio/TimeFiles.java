@@ -287,17 +287,17 @@ public class TimeFiles {
     private long calcFileInMillis(){
         switch (grBits){
             case 0x01:
-                return 1000*60*60*24*365L; // 365 days
+                return ScTime.MilliTime.YEAR; // 365 days
             case 0x03:
-                return 1000*60*60*24*30L; // 30 days
+                return ScTime.MilliTime.MONTH; // 30 days
             case 0x07:
-                return 1000*60*60*24L; // 1day
+                return ScTime.MilliTime.DAY; // 1day
             case 0x0f:
-                return 1000*60*60L;  // 1hour
+                return ScTime.MilliTime.HOUR;  // 1hour
             case 0x1f:
-                return 1000*60L;  // 1min
+                return ScTime.MilliTime.MINUTE;  // 1min
             case 0x3f:
-                return 1000L;  // 1sec
+                return ScTime.MilliTime.SECOND;  // 1sec
             case 0x7f:
                 return 1L;  // 1millisec
             default:
