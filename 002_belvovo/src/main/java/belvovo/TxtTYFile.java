@@ -36,9 +36,9 @@ public class TxtTYFile {
     public int getColumnCount(Window owner_window,String fname, Charset cs,String dtFormat,String sep) {
         
         int needCol;
-        boolean finalmanDate = false;
-        if( dtFormat == null ) finalmanDate = true;
-        if( finalmanDate ) {
+        boolean finalFormat = false;
+        if( dtFormat == null ) finalFormat = true;
+        if( finalFormat ) {
             needCol = 6;
         } else {
             String[] sepstr = dtFormat.split(sep);
@@ -61,7 +61,7 @@ public class TxtTYFile {
                 }
                 if( words.length > needCol ) {
                     LocalDateTime timestamp;
-                    if( finalmanDate ) {
+                    if( finalFormat ) {
                         timestamp = parseFinalTimeStamp(words);
                     } else {
                         timestamp = parseTimeStamp( dtFormat, line);
@@ -93,9 +93,9 @@ public class TxtTYFile {
             typ.Clear();
         
         int needCol;
-        boolean finalmanDate = false;
-        if( dtFormat == null ) finalmanDate = true;
-        if( finalmanDate ) {
+        boolean finalFormat = false;
+        if( dtFormat == null ) finalFormat = true;
+        if( finalFormat ) {
             needCol = 6+valCol;
         } else {
             String[] sepstr = dtFormat.split(sep);
@@ -111,7 +111,7 @@ public class TxtTYFile {
                 if ( line.startsWith("#") ) continue;
                 line = line.replaceAll("\t", " ");
                 
-                if( finalmanDate ) {
+                if( finalFormat ) {
                     line = line.replaceAll("([0-9])-([0-9])", "$1 -$2" );
                 }
                 line = line.trim();
@@ -129,7 +129,7 @@ public class TxtTYFile {
                 }
                 
                 LocalDateTime timestamp;
-                if( finalmanDate ) {
+                if( finalFormat ) {
                     timestamp = parseFinalTimeStamp(words);
                 } else {
                     timestamp = parseTimeStamp( dtFormat, line);
