@@ -300,7 +300,6 @@ public class TYChart {
   
     //グラフ達
     private void drawTYPlot(Rectangle rect,TYPoints cdp,double scalex,double scaley,double baseline){
-        LocalDateTime prev_dt = LocalDateTime.MIN;
         try{
             var subMap = cdp.getSubMap(xaxis.stTime,xaxis.lastTime);
             if(subMap == null) return;

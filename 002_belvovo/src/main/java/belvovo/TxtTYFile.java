@@ -163,8 +163,7 @@ public class TxtTYFile {
         try {
             String str = line.substring(0, dtFormat.length());
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern(dtFormat);
-            LocalDateTime t = LocalDateTime.parse(str, dtf);
-            return t;
+            return LocalDateTime.parse(str, dtf);
         } catch (Exception ex) {
             return null;
         }
