@@ -414,9 +414,9 @@ public class TxtPlotSettingController implements Initializable {
     
     @FXML
     private void addButtonAction(ActionEvent event) {
-        if (tableList.size() == 10) {
+        if (tableList.size() == Setting.CHMAX) {
             fxUtils.WarningDialog("Channel Setting",
-                    "The maximum number of registrations is " + Integer.toString(10));
+                    "The maximum number of registrations is " + Integer.toString(Setting.CHMAX));
             return;
         }
         ShowChSettingDialog(null);
