@@ -149,7 +149,7 @@ public class DradeVia extends Application implements SeisPlugin
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("TxtPlotSetting.fxml"));
 			loader.load();
 
-			this.settingController = (TxtPlotSettingController) loader.getController();
+			this.settingController = loader.getController();
 
 			Scene scene = new Scene((Parent) loader.getRoot());
 
@@ -194,7 +194,7 @@ public class DradeVia extends Application implements SeisPlugin
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("TxtPlotView.fxml"));
 			loader.load();
 
-			this.viewController = (TxtPlotViewController) loader.getController();
+			this.viewController = loader.getController();
 			Scene scene = new Scene((Parent) loader.getRoot());
 			this.viewStage = new Stage(StageStyle.DECORATED);
 			this.viewStage.setScene(scene);

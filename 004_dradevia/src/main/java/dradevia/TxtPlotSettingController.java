@@ -247,13 +247,13 @@ public class TxtPlotSettingController implements Initializable {
        
         setting.setBaselineUse(baseCheck.isSelected());
         if (setting.getBaselineUse()) {
-            setting.setBaselineColor((Color)baseColorPick.getValue());
+            setting.setBaselineColor(baseColorPick.getValue());
         }
         if (setting.getActiveMode()) {
             setting.setMarkerVal(Long.parseLong(markerPosText.getText()));
             setting.setMarkerUnit(markerUnitChoice.getSelectionModel().getSelectedItem());
         }
-        setting.setMarkerColor((Color)markerColorPick.getValue());
+        setting.setMarkerColor(markerColorPick.getValue());
         
         Map<Integer, ScChannel> chmap = setting.getChMap();
         chmap.clear();
