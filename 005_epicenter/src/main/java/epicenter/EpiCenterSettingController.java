@@ -551,7 +551,7 @@ public class EpiCenterSettingController implements Initializable {
         double stlat = Double.parseDouble(mapStLatText.getText());
         double enlat = Double.parseDouble(mapEnLatText.getText());
         EpicenterFile epiFile = new EpicenterFile(okButton.getScene().getWindow(),
-                epiFileText.getText(), (Charset)epiEncodeChoice.getValue(), stlon, stlat, enlon, enlat);
+                epiFileText.getText(), epiEncodeChoice.getValue(), stlon, stlat, enlon, enlat);
         
         if (epiFile.Read(true)) {
             fxUtils.InformationDialog("Epicenter File Check",
@@ -594,7 +594,7 @@ public class EpiCenterSettingController implements Initializable {
         double stlat = Double.parseDouble(mapStLatText.getText());
         double enlat = Double.parseDouble(mapEnLatText.getText());
         GeoPointFile pntFile = new GeoPointFile(okButton.getScene().getWindow(),
-                pointFileText.getText(), (Charset)pointEncodeChoice.getValue(), stlon, stlat, enlon, enlat);
+                pointFileText.getText(), pointEncodeChoice.getValue(), stlon, stlat, enlon, enlat);
         
         if (pntFile.Read(true)) {
             fxUtils.InformationDialog("Point File Check",

@@ -454,7 +454,7 @@ public class EpiPlot {
 			root.getChildren().add(createMagRegend(maxval,maxsize));
 		}else{		
 			for(int m=min;m<=max;m++){
-				double size=calcMagSize(minval, minsize, maxval, maxsize, (double)m);
+				double size=calcMagSize(minval, minsize, maxval, maxsize, m);
 				
 				root.getChildren().add(createMagRegend(m,size));
 			}
