@@ -476,7 +476,6 @@ public class EpiCenterSettingController implements Initializable {
             return false;
 
         double grlonstart = Double.parseDouble(gridLonStartText.getText());
-        double grlonstep =  Double.parseDouble(gridLonStepText.getText());
 
         if (stlon < enlon) {
             if (grlonstart < stlon || grlonstart > enlon) {
@@ -494,7 +493,6 @@ public class EpiCenterSettingController implements Initializable {
         }
 
         double grlatstart = Double.parseDouble(gridLatStartText.getText());
-        double grlatstep =  Double.parseDouble(gridLatStepText.getText());
 
         if (grlatstart > stlat || grlatstart < enlat) {
             fxUtils.WarningDialog("Map Grid Latitude Start Position",
