@@ -4,7 +4,6 @@ import PrileRio.FxTest;
 import PrileRio.TestImage;
 import PrileRio.ScGraph.ScTime;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
