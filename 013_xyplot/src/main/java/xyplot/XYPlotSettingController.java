@@ -21,7 +21,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -31,7 +30,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
-import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
@@ -286,8 +284,8 @@ public class XYPlotSettingController implements Initializable {
 		}
 		
 		setting.setMapFill(mapFillCheck.isSelected());
-		setting.setMapColor((Color) mapFillColor.getValue());
-		setting.setFileCharset((Charset) fileEncodeChoice.getSelectionModel().getSelectedItem());
+		setting.setMapColor(mapFillColor.getValue());
+		setting.setFileCharset(fileEncodeChoice.getSelectionModel().getSelectedItem());
 		setting.setMapPath(mapImageText.getText());
 		setting.setMapStX(Double.parseDouble(mapStLonText.getText()));
 		setting.setMapStY(Double.parseDouble(mapStLatText.getText()));
@@ -310,7 +308,7 @@ public class XYPlotSettingController implements Initializable {
 		setting.setGridXDigit(Integer.parseInt(gridLonDigitText.getText()));
 		setting.setGrid(gridCheck.isSelected());
 		if (setting.getGrid()) {
-			setting.setGridColor((Color) gridColor.getValue());
+			setting.setGridColor(gridColor.getValue());
 		}
 		setting.setAspectRatioFix(aspectCheck.isSelected());
 		setting.setRootPath(rootPathText.getText());
@@ -650,8 +648,8 @@ public class XYPlotSettingController implements Initializable {
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("ImagePoint.fxml"));
 			loader.load();
-			ImagePointController controller = (ImagePointController) loader.getController();
-			Scene scene = new Scene((Parent) loader.getRoot());
+			ImagePointController controller = loader.getController();
+			Scene scene = new Scene(loader.getRoot());
 			Stage addDialog = new Stage(StageStyle.DECORATED);
 			addDialog.setScene(scene);
 			addDialog.initOwner(okButton.getScene().getWindow());
@@ -695,8 +693,8 @@ public class XYPlotSettingController implements Initializable {
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("VColorBarSetting.fxml"));
 			loader.load();
-			VColorBarSettingController controller = (VColorBarSettingController) loader.getController();
-			Scene scene = new Scene((Parent) loader.getRoot());
+			VColorBarSettingController controller = loader.getController();
+			Scene scene = new Scene(loader.getRoot());
 			Stage addDialog = new Stage(StageStyle.DECORATED);
 			addDialog.setScene(scene);
 			addDialog.initOwner(okButton.getScene().getWindow());
