@@ -156,17 +156,17 @@ public class LorviToViewController implements Initializable {
             case Minute:
                 next = next.withSecond(setting.Second);
                 if (!next.isAfter(now))
-                    next = next.plusMinutes((long)1);
+                    next = next.plusMinutes(1);
                 break;
             case Hour:
                 next = next.withMinute(setting.Minute).withSecond(setting.Second);
                 if (!next.isAfter(now))
-                    next = next.plusHours((long)1);
+                    next = next.plusHours(1);
                 break;
             case Day:
                 next = next.withHour(setting.Hour).withMinute(setting.Minute).withSecond(setting.Second);
                 if (!next.isAfter(now))
-                    next = next.plusDays((long)1);
+                    next = next.plusDays(1);
                 break;
             default:
                 return -1;
