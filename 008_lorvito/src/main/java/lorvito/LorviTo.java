@@ -4,7 +4,6 @@ import java.util.logging.LogManager;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -17,9 +16,9 @@ public class LorviTo extends Application {
     public void start(final Stage stage) throws Exception {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("LorviToView.fxml"));
         loader.load();
-        view_controller = (LorviToViewController)loader.getController();
+        view_controller = loader.getController();
 
-        Scene scene = new Scene((Parent)loader.getRoot());
+        Scene scene = new Scene(loader.getRoot());
         stage.setTitle("SFTP Mirror");
         stage.setScene(scene);
         stage.showingProperty().addListener((observable, oldvalue, newvalue) -> {

@@ -36,7 +36,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -634,8 +633,8 @@ public class LorviToViewController implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("SFtpSetting.fxml"));
             loader.load();
-            SFtpSettingController controller = (SFtpSettingController) loader.getController();
-            Scene scene = new Scene((Parent) loader.getRoot());
+            SFtpSettingController controller = loader.getController();
+            Scene scene = new Scene(loader.getRoot());
             Stage addDialog = new Stage(StageStyle.UTILITY);
             addDialog.setScene(scene);
             addDialog.initOwner(logListView.getScene().getWindow());
