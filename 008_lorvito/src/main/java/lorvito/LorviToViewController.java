@@ -380,8 +380,7 @@ public class LorviToViewController implements Initializable {
                             if (!client.Upload(lp, rp)) {
                                 ret = -1;
                             } else {
-                                File f2 = path_lp.toFile();
-                                int mtime = (int) (f2.lastModified() / 1000);
+                                int mtime = (int) (f.lastModified() / 1000);
                                 client.setMtime(rp, mtime);
                             }
                         }
@@ -389,8 +388,7 @@ public class LorviToViewController implements Initializable {
                         if (!client.Upload(lp, rp)) {
                             ret = -1;
                         } else {
-                            File f2 = path_lp.toFile();
-                            int mtime = (int) (f2.lastModified() / 1000);
+                            int mtime = (int) (path_lp.toFile().lastModified() / 1000);
                             client.setMtime(rp, mtime);
                         }
                     }
