@@ -66,8 +66,7 @@ public class TimeNameViewController implements Initializable {
 
         task.setOnSucceeded(event -> {
             try {
-                int sts = task.get();
-                closeAction(sts);
+                closeAction(task.get());
             } catch (Exception e) {
                 closeAction(0);
             }
