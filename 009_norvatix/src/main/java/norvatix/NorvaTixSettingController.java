@@ -470,8 +470,8 @@ public class NorvaTixSettingController implements Initializable {
             if(controller.Result){
                 if(controller.chSelectList.size() > 0){
                     for(WinChannel wch : controller.chSelectList){
-                        if(tableList.size() == 10){
-                            fxUtils.WarningDialog("Channel Setting", "The maximum number of registrations is " + Integer.toString(10));
+                        if(tableList.size() == Setting.CHMAX){
+                            fxUtils.WarningDialog("Channel Setting", "The maximum number of registrations is " + Integer.toString(Setting.CHMAX));
                             break;
                         }
                         if(ChDuplicateCheck(wch.getCh()))continue;
@@ -577,8 +577,8 @@ public class NorvaTixSettingController implements Initializable {
 
     @FXML
     private void addButtonAction(javafx.event.ActionEvent event) {
-        if(tableList.size() == 10){
-            fxUtils.WarningDialog("Channel Setting", "The maximum number of registrations is " + Integer.toString(10));
+        if(tableList.size() == Setting.CHMAX){
+            fxUtils.WarningDialog("Channel Setting", "The maximum number of registrations is " + Integer.toString(Setting.CHMAX));
             return;
         }
         ShowChSettingDialog(null);
@@ -586,8 +586,8 @@ public class NorvaTixSettingController implements Initializable {
 
     @FXML
     private void multiAddButtonAction(javafx.event.ActionEvent event) {
-        if(tableList.size() == 10){
-            fxUtils.WarningDialog("Channel Setting", "The maximum number of registrations is " + Integer.toString(10));
+        if(tableList.size() == Setting.CHMAX){
+            fxUtils.WarningDialog("Channel Setting", "The maximum number of registrations is " + Integer.toString(Setting.CHMAX));
             return;
         }
         ShowChTableDialog();
