@@ -243,7 +243,7 @@ public class ChSettingController implements Initializable {
 		prm.type = filterChoice.getValue();
 		if (!FxUtils.CheckInt(ChNumText.getScene().getWindow(), "Hz", hzText.getText(), 1, 10000)) return null;
 		prm.hz = Integer.parseInt(hzText.getText());
-		double halfHz = (double)prm.hz / 2.0;
+		double halfHz = prm.hz / 2.0;
 		switch (filterChoice.getValue()) {
 		case Bandpass:
 			if (!FxUtils.CheckDouble(ChNumText.getScene().getWindow(), "FL", flText.getText(), Double.MIN_VALUE, halfHz)) return null;

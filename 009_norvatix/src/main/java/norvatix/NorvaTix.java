@@ -84,7 +84,7 @@ public class NorvaTix extends Application implements SeisPlugin {
             FxUtils.ErrorDialog(owner.getOwner(), setting_name, "設定読み込みに失敗しました。");
             return false;
         }
-        setting = (Setting) s;
+        setting = s;
         return true;
     }
 

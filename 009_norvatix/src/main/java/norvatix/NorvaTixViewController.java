@@ -266,7 +266,7 @@ public class NorvaTixViewController implements Initializable {
     @FXML
     private void playButtonAction(ActionEvent event) {
         if (playButton.getText().equals("Play")) {
-            int pm = (int)playSpinner.getValue();
+            int pm = playSpinner.getValue();
             if (plot.markMilli == 0L) {
                 fxUtils.WarningDialog("Play", "Marker is last time.");
                 return;
