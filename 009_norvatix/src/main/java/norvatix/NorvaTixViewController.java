@@ -365,15 +365,15 @@ public class NorvaTixViewController implements Initializable {
             fxUtils.WarningDialog("y magnification", "please input magnification.");
             return;
         }
-        double range;
+        double mag;
         try {
-            range = Double.parseDouble(txt);
+            mag = Double.parseDouble(txt);
         }
         catch (NumberFormatException e) {
             fxUtils.WarningDialog("y magnification", "magnification number is incorrect.");
             return;
         }
-        plot.SetMagnification(range);
+        plot.SetMagnification(mag);
     }    
     
 }

@@ -314,8 +314,8 @@ public class Setting {
         return MarkerVal;
     }
 
-    public void setMarkerVal(long color) {
-        MarkerVal = color;
+    public void setMarkerVal(long val) {
+        MarkerVal = val;
         CalcMarkerMilli();
     }
 
