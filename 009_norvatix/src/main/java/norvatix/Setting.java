@@ -74,7 +74,6 @@ public class Setting {
         FilePattern = "%y%M%D%h.%m";
 
         TimeRangeFix = false;
-        TimeRangeFix = false;
         EnTimeRange = LocalDateTime.now();
         StTimeRange = EnTimeRange.minusYears(1);
 
