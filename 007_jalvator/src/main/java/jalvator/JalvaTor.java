@@ -24,8 +24,7 @@ public class JalvaTor extends Application
                 .getResource("JalvaTor.fxml"));
         Scene scene = new Scene(fxmlLoader.load());      
         stage.setScene(scene);
-        JalvaTorController controller = (JalvaTorController)
-                fxmlLoader.getController();
+        JalvaTorController controller = fxmlLoader.getController();
         controller.SetStage(stage);
         if (!controller.LoadSetting(projectName)) {
             stop(); return;
@@ -39,8 +38,7 @@ public class JalvaTor extends Application
             FXMLLoader loader = new FXMLLoader(getClass().getResource(
                     "ProjLoad.fxml"));
             loader.load();
-            ProjLoadController controller
-                    = (ProjLoadController)loader.getController();
+            ProjLoadController controller = loader.getController();
             Scene scene = new Scene(loader.getRoot());
             Stage  prjDialog  = new Stage(StageStyle.DECORATED);
             prjDialog.setScene(scene);

@@ -169,7 +169,7 @@ public class JalvaTorController implements Initializable
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("Passive.fxml"));
             loader.load();
-            PassiveController controller = (PassiveController)loader.getController();
+            PassiveController controller = loader.getController();
             if (active) {
                 controller.SetTypeChoice(activePluginList);
             } else {
