@@ -37,8 +37,7 @@ public class SeisItem {
     
     public boolean setImpl(SeisPlugin sp) {
         try {
-            SeisPlugin tp = sp.getClass().newInstance();
-            impl = tp; return true;
+            impl = sp.getClass().newInstance(); return true;
         } catch (InstantiationException | IllegalAccessException ex) {
             Logger.getLogger(JalvaTorController.class.getName()).log(Level.SEVERE, null, ex);
             return false;
