@@ -16,7 +16,6 @@ import javafx.application.Application;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Modality;
@@ -177,8 +176,8 @@ public class SamplePlugin extends Application implements SeisPlugin {
 		try{
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("SampleSetting.fxml"));
 			loader.load();
-			set_controller = (SampleSettingController)loader.getController();
-			Scene scene = new Scene((Parent)loader.getRoot());
+			set_controller = loader.getController();
+			Scene scene = new Scene(loader.getRoot());
 			set_stage = new Stage(StageStyle.UTILITY);
 			set_stage.setScene(scene);
 			set_stage.initModality(Modality.NONE);
@@ -223,8 +222,8 @@ public class SamplePlugin extends Application implements SeisPlugin {
 		try{
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("SampleView.fxml"));
 			loader.load();
-			view_controller = (SampleViewController)loader.getController();
-			Scene scene = new Scene((Parent)loader.getRoot());
+			view_controller = loader.getController();
+			Scene scene = new Scene(loader.getRoot());
 			view_stage = new Stage(StageStyle.DECORATED);
 			view_stage.setScene(scene);
 			view_stage.initModality(Modality.NONE);
