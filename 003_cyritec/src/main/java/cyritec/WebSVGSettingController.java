@@ -92,7 +92,7 @@ public class WebSVGSettingController implements Initializable {
         rootPathText.getScene().getWindow().hide();
     }
     
-    private boolean PatternCheck(boolean flag) {
+    private boolean PatternCheck(boolean showFound) {
         String pathstr = rootPathText.getText();
         if (pathstr.isEmpty()) {
             fxUtils.WarningDialog("Pattern Check","Please input File Root Path.");
@@ -132,7 +132,7 @@ public class WebSVGSettingController implements Initializable {
                 fxUtils.WarningDialog("Pattern Check","File Not Found.");
                 return false;
         }
-        if (flag) {
+        if (showFound) {
             fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
         }
         return true;
