@@ -9,7 +9,6 @@ import java.time.LocalDateTime;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Modality;
@@ -151,7 +150,7 @@ public class DradeVia extends Application implements SeisPlugin
 
 			this.settingController = loader.getController();
 
-			Scene scene = new Scene((Parent) loader.getRoot());
+			Scene scene = new Scene(loader.getRoot());
 
 			this.settingStage = new Stage(StageStyle.UTILITY);
 			this.settingStage.setScene(scene);
@@ -195,7 +194,7 @@ public class DradeVia extends Application implements SeisPlugin
 			loader.load();
 
 			this.viewController = loader.getController();
-			Scene scene = new Scene((Parent) loader.getRoot());
+			Scene scene = new Scene(loader.getRoot());
 			this.viewStage = new Stage(StageStyle.DECORATED);
 			this.viewStage.setScene(scene);
 			this.viewStage.initModality(Modality.NONE);

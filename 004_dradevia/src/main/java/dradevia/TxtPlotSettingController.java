@@ -22,7 +22,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -364,7 +363,7 @@ public class TxtPlotSettingController implements Initializable {
             loader = new FXMLLoader(getClass().getResource("ChSetting.fxml"));
             loader.load();
             ChSettingController controller = loader.getController();
-            Scene scene = new Scene((Parent) loader.getRoot());
+            Scene scene = new Scene(loader.getRoot());
             
             Stage addDialog = new Stage(StageStyle.UTILITY);
             addDialog.setScene(scene);
