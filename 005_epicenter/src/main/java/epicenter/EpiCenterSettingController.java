@@ -19,7 +19,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.Button;
@@ -739,7 +738,7 @@ public class EpiCenterSettingController implements Initializable {
             
             ImagePointController controller = loader.getController();
 
-            Scene scene = new Scene((Parent)loader.getRoot());
+            Scene scene = new Scene(loader.getRoot());
             Stage addDialog = new Stage(StageStyle.DECORATED);
             addDialog.setScene(scene);
             addDialog.initOwner(okButton.getScene().getWindow());
