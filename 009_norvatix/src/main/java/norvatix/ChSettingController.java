@@ -17,7 +17,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -298,8 +297,8 @@ public class ChSettingController implements Initializable {
 		try {
 		    FXMLLoader loader = new FXMLLoader(getClass().getResource("ChTable.fxml"));
 			loader.load();
-			ChTableController controller = (ChTableController)loader.getController();
-			Scene scene = new Scene((Parent)loader.getRoot());
+			ChTableController controller = loader.getController();
+			Scene scene = new Scene(loader.getRoot());
 		    Stage addDialog = new Stage(StageStyle.UTILITY);
 		    addDialog.setScene(scene);
 		    addDialog.initOwner(ChNumText.getScene().getWindow());

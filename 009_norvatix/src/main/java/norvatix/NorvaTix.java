@@ -9,7 +9,6 @@ import java.time.LocalDateTime;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Modality;
@@ -120,8 +119,8 @@ public class NorvaTix extends Application implements SeisPlugin {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("NorvaTixSetting.fxml"));
             loader.load();
-            set_controller = (NorvaTixSettingController) loader.getController();
-            Scene scene = new Scene((Parent) loader.getRoot());
+            set_controller = loader.getController();
+            Scene scene = new Scene(loader.getRoot());
             set_stage = new Stage(StageStyle.UTILITY);
             set_stage.setScene(scene);
             set_stage.initModality(Modality.NONE);
@@ -161,8 +160,8 @@ public class NorvaTix extends Application implements SeisPlugin {
             //新しいウィンドウを開くための処理
             FXMLLoader loader = new FXMLLoader(getClass().getResource("NorvaTixView.fxml"));
             loader.load();
-            view_controller = (NorvaTixViewController) loader.getController();
-            Scene scene = new Scene((Parent) loader.getRoot());
+            view_controller = loader.getController();
+            Scene scene = new Scene(loader.getRoot());
             view_stage = new Stage(StageStyle.DECORATED);
             view_stage.setScene(scene);
             view_stage.initModality(Modality.NONE);
