@@ -651,7 +651,7 @@ public class NorvaTixSettingController implements Initializable {
         return true;
     }
     
-    private boolean PatternCheck(boolean flag){
+    private boolean PatternCheck(boolean showFound){
         String pathstr = rootPathText.getText();
         if(pathstr.isEmpty()){
             fxUtils.WarningDialog("Pattern Check", "Please input File Root Path.");
@@ -692,7 +692,7 @@ public class NorvaTixSettingController implements Initializable {
                 fxUtils.WarningDialog("Pattern Check", "File Time Range error.");
                 break;
             default:
-                if(flag)fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
+                if(showFound)fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
                 return true;
         }
         return false;
