@@ -9,7 +9,6 @@ import java.time.LocalDateTime;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Modality;
@@ -161,7 +160,7 @@ public class QuaroRio extends Application implements SeisPlugin  {
             loader.load();
             set_controller = loader.getController();
 
-            Scene scene = new Scene((Parent) loader.getRoot());
+            Scene scene = new Scene(loader.getRoot());
             set_stage = new Stage(StageStyle.UTILITY);
 
             set_stage.setScene(scene);
@@ -202,7 +201,7 @@ public class QuaroRio extends Application implements SeisPlugin  {
             loader.load();
             view_controller = loader.getController();
 
-            Scene scene = new Scene((Parent) loader.getRoot());
+            Scene scene = new Scene(loader.getRoot());
             view_stage = new Stage(StageStyle.DECORATED);
             view_stage.setScene(scene);
             view_stage.initModality(Modality.NONE);
