@@ -318,7 +318,7 @@ public class QuaroRioSettingController implements Initializable {
         rootPathText.getScene().getWindow().hide();
     }
     
-    private boolean PatternCheck(boolean flag, boolean imgflag) {
+    private boolean PatternCheck(boolean showFound, boolean imgflag) {
         String pathstr = rootPathText.getText();
         if (pathstr.isEmpty()) {
             fxUtils.WarningDialog("Pattern Check", "Please input File Root Path.");
@@ -359,7 +359,7 @@ public class QuaroRioSettingController implements Initializable {
                 fxUtils.WarningDialog("Pattern Check", "File Not Found.");
                 return false;
             default:
-                if (flag) fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
+                if (showFound) fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
                 imgPath = tf.getClosestPastFile(LocalDateTime.now());
                 return true;
         }
@@ -419,7 +419,7 @@ public class QuaroRioSettingController implements Initializable {
             FXMLLoader loader;
             loader = new FXMLLoader(getClass().getResource("ImagePoint.fxml"));
             Parent root = loader.load();
-            ImagePointController controller = (ImagePointController)loader.getController();
+            ImagePointController controller = loader.getController();
             
             Scene scene = new Scene(root);
             Stage addDialog = new Stage(StageStyle.DECORATED);
