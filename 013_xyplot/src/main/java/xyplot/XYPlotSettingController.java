@@ -369,7 +369,7 @@ public class XYPlotSettingController implements Initializable {
 	 * Check Functions
 	 */
 
-	private boolean PatternCheck(boolean flag) {
+	private boolean PatternCheck(boolean showFound) {
 		String pathstr = rootPathText.getText();
 		if (pathstr.isEmpty()) {
 			fxUtils.WarningDialog("Pattern Check", "Please input File Root Path.");
@@ -410,7 +410,7 @@ public class XYPlotSettingController implements Initializable {
 			fxUtils.WarningDialog("Pattern Check", "File Not Found.");
 			return(false);
 		}
-		if (flag) {
+		if (showFound) {
 			fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
 		}
 		return true;
