@@ -184,7 +184,7 @@ public class ImgSettingController implements Initializable {
         rootPathText.getScene().getWindow().hide();
     }
 
-    private boolean PatternCheck(boolean flag, boolean imgflag) {
+    private boolean PatternCheck(boolean showFound, boolean imgflag) {
 
         String pathstr = rootPathText.getText();
         if (pathstr.isEmpty() == true) {
@@ -230,7 +230,7 @@ public class ImgSettingController implements Initializable {
                 fxUtils.WarningDialog("Pattern Check", "File Not Found.");
                 return false;
             default:
-                if (flag == true) {
+                if (showFound == true) {
                     fxUtils.InformationDialog("Pattern Check", Integer.toString(ret) + " file found.");
                 }
                 imgPath = tf.getClosestPastFile( LocalDateTime.now() );
