@@ -615,10 +615,10 @@ public class QuaroRioPlot {
 			markerLine.setVisible(true);
 		}
 
-		String rangetxt = "Marker: [ " + ScTime.dtmf.format(markTime) + " ]";
+		String marktxt = "Marker: [ " + ScTime.dtmf.format(markTime) + " ]";
 		markerLabel.setLayoutX(rect.getX() + 5);
 		markerLabel.setLayoutY(canvas.getHeight() - 20);
-		markerLabel.setText(rangetxt);
+		markerLabel.setText(marktxt);
 		markerLine.setStartX(x);
 		markerLine.setEndX(x);
 		markerLine.setStartY(rect.getY());
