@@ -534,7 +534,6 @@ public class XYPlotSettingController implements Initializable {
 		}
 		// Grid Range Check
 		double grlonstart = Double.parseDouble(gridLonStartText.getText());
-		double grlondeg = Double.parseDouble(gridLonStepText.getText());
 		if (stlon < enlon) {
 			if (grlonstart < stlon || grlonstart > enlon) {
 				fxUtils.WarningDialog("Map Grid Longitude Start Position", "It is out of the range of Map Postition.");
@@ -548,7 +547,6 @@ public class XYPlotSettingController implements Initializable {
 		}
 
 		double grlatstart = Double.parseDouble(gridLatStartText.getText());
-		double grlatdeg = Double.parseDouble(gridLatStepText.getText());
 		if (grlatstart > stlat || grlatstart < enlat) {
 			fxUtils.WarningDialog("Map Grid Latitude Start Position", "It is out of the range of Map Postition.");
 			return false;
